@@ -28,7 +28,7 @@ import android.widget.RelativeLayout
 
 import androidx.core.content.res.ResourcesCompat
 
-import com.github.kittinunf.fuel.core.Request
+import com.github.kittinunf.fuel.core.requests.CancellableRequest as Request
 import com.google.android.gms.ads.AdSize
 import com.google.android.gms.ads.AdView
 import com.google.gson.Gson
@@ -221,7 +221,7 @@ class ConnectActivity : BaseActivity(), VpnStatus.StateListener {
         if (adsArea.childCount == 0){
             val mAdView = AdView(this)
             mAdView.adSize = AdSize.MEDIUM_RECTANGLE
-            mAdView.adUnitId = Config.getBannerId()
+            mAdView.adUnitId = Config.bannerId
             mAdView.layoutParams = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.MATCH_PARENT).apply {
                 addRule(RelativeLayout.CENTER_IN_PARENT)
             }
@@ -229,7 +229,7 @@ class ConnectActivity : BaseActivity(), VpnStatus.StateListener {
             mAdView.loadAd(adRequestBuild())
 
             // The listener is set after loadAd.
-            mAdView.adListener = getAdsBannerListener()
+            mAdView.adListener = adsBannerListener
         }
     }
 
@@ -534,7 +534,7 @@ class ConnectActivity : BaseActivity(), VpnStatus.StateListener {
     private fun openNextVPNInList() {
         isWaitingNextVpn = true
         listCurrentVpn = listCurrentVpn?.filter {
-            it.hostName != mCurrentVpnProfile?.mHostName
+            it.HostName != mCurrentVpnProfile?.mHostName
         } ?: listOf()
 
         if ((listCurrentVpn?.size ?: 0) > 0) {

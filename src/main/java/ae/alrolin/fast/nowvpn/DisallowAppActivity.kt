@@ -176,7 +176,7 @@ class DisallowAppActivity : AppCompatActivity() {
         override fun doInBackground(vararg params: Void?): List<AppPackage> {
             // The saved selections are read on the background thread before the app scan starts,
             // so checkbox state is ready by the time rows are first bound in onPostExecute.
-            listAppDisallow = VPNDB.getInstance().vpnDao().getListAppDisallow()
+            listAppDisallow = VPNDB.getInstance().vpnDao().getListAppDisallow().toMutableList()
             return getListApps()
         }
 

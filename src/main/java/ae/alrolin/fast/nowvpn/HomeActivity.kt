@@ -36,7 +36,7 @@ import androidx.core.content.res.ResourcesCompat
 
 import com.airbnb.lottie.LottieDrawable
 import com.github.kittinunf.fuel.httpGet
-import com.github.kittinunf.fuel.core.Request
+import com.github.kittinunf.fuel.core.requests.CancellableRequest as Request
 import com.google.android.gms.ads.AdSize
 import com.google.android.gms.ads.AdView
 import com.google.gson.Gson
@@ -173,7 +173,7 @@ class HomeActivity : BaseActivity(), StateListener {
                     // The interstitial is shown at most once per activity instance. After it
                     // closes, isShowFullAds stays true, so later taps open the screen directly.
                     if (!isShowFullAds && (isInterstitialLoaded(!isShowFullAds))) {
-                        setAdsListener { status ->
+                        adsListener = { status ->
                             when (status) {
                                 AdsStatus.CLOSED -> {
                                     // The short delay lets the ad finish closing before the next
@@ -203,7 +203,7 @@ class HomeActivity : BaseActivity(), StateListener {
             true
         }
 
-        val fbConfig = VPNDB.instance.vpnDao().getFBConfig()
+        val fbConfig = VPNDB.getInstance().vpnDao().getFBConfig()
         // If the cached countries are stale, the Firebase server list is refreshed first and the
         // country list is loaded again afterwards. The call below still runs at once. Each
         // getListCountry call cancels the previous request, so only the latest one delivers.
@@ -247,7 +247,7 @@ class HomeActivity : BaseActivity(), StateListener {
 
         btnSelectCountry.setOnClickListener {
             if (!isShowFullAds && (isInterstitialLoaded(!isShowFullAds))) {
-                setAdsListener { status ->
+                adsListener = { status ->
                     when (status) {
                         AdsStatus.CLOSED -> {
                             btnConnect.postDelayed({
@@ -333,13 +333,14 @@ class HomeActivity : BaseActivity(), StateListener {
             adView.layoutParams = params
             this.adsArea.addView(adView)
             adView.loadAd(adRequestBuild())
-            adView.adListener = getAdsBannerListener()
+            adView.adListener = adsBannerListener
         }
     }
 
-    override fun isUseInterAds(): Boolean {
-        return useInterAds
-    }
+    override val isUseInterAds: Boolean
+        get() {
+            return useInterAds
+        }
 
     private val useInterAds = true
 
@@ -431,7 +432,7 @@ class HomeActivity : BaseActivity(), StateListener {
      */
     private fun getListCountry(listener: ArrayCallbackValue<Boolean?>? = null) {
         cancelListenerListCountry()
-        var config = VPNDB.instance.vpnDao().getFBConfig()
+        var config = VPNDB.getInstance().vpnDao().getFBConfig()
         if (System.currentTimeMillis() - (config?.lastUpdateCountry
                 ?: 0) < minute30
         ) {
@@ -447,8 +448,8 @@ class HomeActivity : BaseActivity(), StateListener {
             it?.let {
                 // Old rows are deleted before the new ones are inserted, so the table holds only
                 // the latest download.
-                VPNDB.instance.vpnDao().deleteAllCountry()
-                VPNDB.instance.vpnDao().addCountry(it)
+                VPNDB.getInstance().vpnDao().deleteAllCountry()
+                VPNDB.getInstance().vpnDao().addCountry(it)
 
                 // On the first run there is no config row yet, so one is created to hold the
                 // timestamp.
@@ -456,7 +457,7 @@ class HomeActivity : BaseActivity(), StateListener {
 
                 config?.lastUpdateCountry = System.currentTimeMillis()
                 config?.let {
-                    VPNDB.instance.vpnDao().updateFBConfig(it)
+                    VPNDB.getInstance().vpnDao().updateFBConfig(it)
                 }
 
                 listener?.invoke(true)
@@ -479,11 +480,11 @@ class HomeActivity : BaseActivity(), StateListener {
         listener: ArrayCallbackValue<List<VPNObject>>?
     ) {
         cancelListenerVpn()
-        var timeUpdate = VPNDB.instance.vpnDao().getTimeUpdateOfCountry(country.code)
+        var timeUpdate = VPNDB.getInstance().vpnDao().getTimeUpdateOfCountry(country.code)
         if (System.currentTimeMillis() - (timeUpdate?.lastUpdate
                 ?: 0) < minute30
         ) {
-            val arrVPN = VPNDB.instance.vpnDao().getVPNOfCountry(country.code)
+            val arrVPN = VPNDB.getInstance().vpnDao().getVPNOfCountry(country.code)
             if (arrVPN.isNotEmpty()) {
                 listener?.invoke(arrVPN)
                 return
@@ -499,12 +500,12 @@ class HomeActivity : BaseActivity(), StateListener {
                 timeUpdate?.lastUpdate = System.currentTimeMillis()
                 // The timestamp is written only on success, so a failed download is retried on the
                 // next call.
-                VPNDB.instance.vpnDao().updateTimeUpdate(timeUpdate ?: CountryTimeUpdate())
-                VPNDB.instance.vpnDao().deleteVPNOfCountry(country.code)
-                VPNDB.instance.vpnDao().addVPN(it)
+                VPNDB.getInstance().vpnDao().updateTimeUpdate(timeUpdate ?: CountryTimeUpdate())
+                VPNDB.getInstance().vpnDao().deleteVPNOfCountry(country.code)
+                VPNDB.getInstance().vpnDao().addVPN(it)
 
             }
-            listener?.invoke(it ?: VPNDB.instance.vpnDao().getVPNOfCountry(country.code))
+            listener?.invoke(it ?: VPNDB.getInstance().vpnDao().getVPNOfCountry(country.code))
         }
     }
 
@@ -513,11 +514,11 @@ class HomeActivity : BaseActivity(), StateListener {
      */
     private fun getListVPNBook(listener: ArrayCallbackValue<List<VPNObject>>?) {
         cancelListenerVpn()
-        var timeUpdate = VPNDB.instance.vpnDao().getTimeUpdateOfCountry("vpnbook")
+        var timeUpdate = VPNDB.getInstance().vpnDao().getTimeUpdateOfCountry("vpnbook")
         if (System.currentTimeMillis() - (timeUpdate?.lastUpdate
                 ?: 0) < minute30
         ) {
-            val vpnbook = VPNDB.instance.vpnDao().getVPNBook()
+            val vpnbook = VPNDB.getInstance().vpnDao().getVPNBook()
             if (vpnbook.isNotEmpty()) {
                 listener?.invoke(vpnbook)
                 return
@@ -531,11 +532,11 @@ class HomeActivity : BaseActivity(), StateListener {
                 timeUpdate = CountryTimeUpdate()
                 timeUpdate?.countryShort = "vpnbook"
                 timeUpdate?.lastUpdate = System.currentTimeMillis()
-                VPNDB.instance.vpnDao().updateTimeUpdate(timeUpdate ?: CountryTimeUpdate())
-                VPNDB.instance.vpnDao().deleteVPNBook()
-                VPNDB.instance.vpnDao().addVPN(it)
+                VPNDB.getInstance().vpnDao().updateTimeUpdate(timeUpdate ?: CountryTimeUpdate())
+                VPNDB.getInstance().vpnDao().deleteVPNBook()
+                VPNDB.getInstance().vpnDao().addVPN(it)
             }
-            listener?.invoke(it ?: VPNDB.instance.vpnDao().getVPNBook())
+            listener?.invoke(it ?: VPNDB.getInstance().vpnDao().getVPNBook())
         }
     }
 
@@ -731,9 +732,9 @@ class HomeActivity : BaseActivity(), StateListener {
         // The flag is set first so that state updates caused by stopping the old tunnel do not
         // start another failover.
         isWaitingNextVpn = true
-        listCurrentVpn = listCurrentVpn?.filter { it.hostName != currentVpnProfile?.mHostName }
+        listCurrentVpn = listCurrentVpn?.filter { it.HostName != currentVpnProfile?.mHostName }
         currentVpnProfile?.mHostName?.let {
-            VPNDB.instance.vpnDao().deleteVPN(it)
+            VPNDB.getInstance().vpnDao().deleteVPN(it)
         }
         if (listCurrentVpn?.count() ?: 0 > 0) {
             try {
@@ -973,7 +974,7 @@ class HomeActivity : BaseActivity(), StateListener {
                                 runVpnOfVPNBook()
 
                             } else {
-                                val country = VPNDB.instance.vpnDao().getCountryByCode(code)
+                                val country = VPNDB.getInstance().vpnDao().getCountryByCode(code)
                                 if (country == null) resetStartView()
                                 else {
                                     showFindingServer()

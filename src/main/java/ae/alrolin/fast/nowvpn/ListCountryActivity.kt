@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.bumptech.glide.Glide
-import com.github.kittinunf.fuel.core.Request
+import com.github.kittinunf.fuel.core.requests.CancellableRequest as Request
 import com.google.android.gms.ads.AdSize
 import com.google.android.gms.ads.AdView
 
@@ -66,7 +66,7 @@ class ListCountryActivity : BaseActivity() {
                 return@getListCountry
             }
             if (it) {
-                self.get()?.listCountry = VPNDB.instance.vpnDao().getListCountry()
+                self.get()?.listCountry = VPNDB.getInstance().vpnDao().getListCountry()
                 self.get()?.recyclerView?.adapter?.notifyDataSetChanged()
             } else {
                 showNotice(this, "Can't load list country, please try later.")
@@ -90,7 +90,7 @@ class ListCountryActivity : BaseActivity() {
             adView.layoutParams = layoutParams
             adsArea.addView(adView)
             adView.loadAd(adRequestBuild())
-            adView.adListener = getAdsBannerListener()
+            adView.adListener = adsBannerListener
         }
     }
 
@@ -104,7 +104,7 @@ class ListCountryActivity : BaseActivity() {
     private fun getListCountry(listener: ((Boolean) -> Unit)? = null) {
         // Only one country request is in flight; a repeat call drops the previous one.
         requestCountry?.cancel()
-        var config = VPNDB.instance.vpnDao().getFBConfig()
+        var config = VPNDB.getInstance().vpnDao().getFBConfig()
         // A missing config counts as time 0, so the first run always goes to the API.
         if (System.currentTimeMillis() - (config?.lastUpdateCountry ?: 0) < HomeActivity.minute30) {
             listener?.invoke(true)
@@ -120,15 +120,15 @@ class ListCountryActivity : BaseActivity() {
             } else {
                 // The table is replaced rather than merged, so countries dropped by the API
                 // disappear.
-                VPNDB.instance.vpnDao().deleteAllCountry()
-                VPNDB.instance.vpnDao().addCountry(it)
+                VPNDB.getInstance().vpnDao().deleteAllCountry()
+                VPNDB.getInstance().vpnDao().addCountry(it)
 
                 // The first successful load creates the config so the refresh time can be stored.
                 if (config == null) {
                     config = FBConfig()
                 }
                 config?.lastUpdateCountry = System.currentTimeMillis()
-                config?.let { x -> VPNDB.instance.vpnDao().updateFBConfig(x) }
+                config?.let { x -> VPNDB.getInstance().vpnDao().updateFBConfig(x) }
                 listener?.invoke(true)
             }
         }

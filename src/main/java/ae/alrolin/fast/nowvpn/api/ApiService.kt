@@ -6,7 +6,7 @@ import ae.alrolin.fast.nowvpn.model.VPNObject
 import android.os.Bundle
 import android.util.Log
 import com.github.kittinunf.fuel.core.FuelManager
-import com.github.kittinunf.fuel.core.Request
+import com.github.kittinunf.fuel.core.requests.CancellableRequest as Request
 import com.github.kittinunf.fuel.httpGet
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.gson.Gson

@@ -38,6 +38,7 @@ fun ImageView.load(
         when (it) {
             is Drawable -> options.placeholder(it)
             is Int -> options.placeholder(it)
+            else -> Unit
         }
     }
 
@@ -45,6 +46,7 @@ fun ImageView.load(
         when (it) {
             is Drawable -> options.error(it)
             is Int -> options.error(it)
+            else -> Unit
         }
     }
 

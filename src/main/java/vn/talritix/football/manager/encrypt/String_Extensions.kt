@@ -1,11 +1,11 @@
 package vn.talritix.football.manager.encrypt
 
-fun String.encryptMsg(): String {
-    if (isEmpty()) return ""
-    return AES.getInstance().encrypt(this, "YOUR_AES_KEY", "YOUR_AES_IV") ?: ""
+fun encryptMsg(text: String): String {
+    if (text.isEmpty()) return ""
+    return AES.getInstance().encrypt(text, "YOUR_AES_KEY", "YOUR_AES_IV") ?: ""
 }
 
-fun String.decryptMsg(): String {
-    if (isEmpty()) return ""
-    return AES.getInstance().decrypt(this, "YOUR_AES_KEY", "YOUR_AES_IV") ?: ""
+fun decryptMsg(text: String): String {
+    if (text.isEmpty()) return ""
+    return AES.getInstance().decrypt(text, "YOUR_AES_KEY", "YOUR_AES_IV") ?: ""
 }

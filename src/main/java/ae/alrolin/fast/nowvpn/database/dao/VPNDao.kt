@@ -45,11 +45,10 @@ interface VPNDao {
     fun deleteAllCountry()
 
     /**
-     * Declared non-null, so a code with no matching row is not reported as an empty result here;
-     * callers must only pass codes known to exist.
+     * Returns null for a code with no matching row.
      */
     @Query("SELECT * FROM `src.ui.java.ae.openvpn.fast.nowvpn.country` WHERE code = :code")
-    fun getCountryByCode(code: String): Country
+    fun getCountryByCode(code: String): Country?
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     fun insertAppDisallow(app: AppPackage)
@@ -71,18 +70,17 @@ interface VPNDao {
     fun updateTimeUpdate(timeUpdate: CountryTimeUpdate)
 
     /**
-     * Non-null return type; a country that was never stamped via updateTimeUpdate has no row to
-     * return.
+     * Returns null for a country that was never stamped via updateTimeUpdate.
      */
     @Query("SELECT * FROM `src.ui.java.ae.openvpn.fast.nowvpn.time_update_vpn` WHERE country = :countryShort")
-    fun getTimeUpdateOfCountry(countryShort: String): CountryTimeUpdate
+    fun getTimeUpdateOfCountry(countryShort: String): CountryTimeUpdate?
 
     /**
      * Only the first row is read; updateFBConfig with REPLACE keeps one row per primary key, so
-     * writes meant to overwrite must reuse the same key.
+     * writes meant to overwrite must reuse the same key. Returns null before the first write.
      */
     @Query("SELECT * FROM `src.ui.java.ae.openvpn.fast.nowvpn.fbconfig` LIMIT 1")
-    fun getFBConfig(): FBConfig
+    fun getFBConfig(): FBConfig?
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     fun updateFBConfig(config: FBConfig)

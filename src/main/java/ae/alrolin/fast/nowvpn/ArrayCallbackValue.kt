@@ -1,0 +1,3 @@
+package ae.alrolin.fast.nowvpn
+
+typealias ArrayCallbackValue<T> = (T) -> Unit
