@@ -14,15 +14,11 @@ class PreferencesHelper private constructor() {
         get() = ICSOpenVPNApplication.instance.let { it.getSharedPreferences(it.packageName, Context.MODE_PRIVATE) }
 
     /**
-     * Stores a Boolean or a String; any other type throws IllegalArgumentException.
+     * Stores a Boolean as a Boolean, anything else as its text.
      */
     fun putValue(key: String, value: Any) {
         val editor = prefs.edit()
-        when (value) {
-            is Boolean -> editor.putBoolean(key, value)
-            is String -> editor.putString(key, value)
-            else -> throw IllegalArgumentException("Unsupported preference type: ${value.javaClass.name}")
-        }
+        if (value is Boolean) editor.putBoolean(key, value) else editor.putString(key, value.toString())
         editor.apply()
     }
 
