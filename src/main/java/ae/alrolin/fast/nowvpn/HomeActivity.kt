@@ -225,6 +225,9 @@ class HomeActivity : BaseActivity(), StateListener {
         // keep these substrings.
         btnConnect.setOnClickListener {
             if (tvStatus.text.toString().contains("onnecting")) {
+                // Dropping the list first makes the not-connected update caused by the stop end
+                // in disconnectVpn instead of opening the next server.
+                listCurrentVpn = null
                 disconnectVpn()
                 resetStartView()
             } else if (tvStatus.text.toString().contains("inding")) {
@@ -491,8 +494,11 @@ class HomeActivity : BaseActivity(), StateListener {
             }
         }
 
-        requestVPN = ApiService.shared().loadVPNOfCountry(country.code) {
-            if (self.get() == null) return@loadVPNOfCountry
+        var request: Request? = null
+        request = ApiService.shared().loadVPNOfCountry(country.code) {
+            // A cancelled search can still be answered, by a reply already on its way or by the
+            // fallback to the next server.
+            if (self.get() == null || request?.isCancelled == true) return@loadVPNOfCountry
 
             it?.let {
                 timeUpdate = CountryTimeUpdate()
@@ -507,6 +513,7 @@ class HomeActivity : BaseActivity(), StateListener {
             }
             listener?.invoke(it ?: VPNDB.getInstance().vpnDao().getVPNOfCountry(country.code))
         }
+        requestVPN = request
     }
 
     /**

@@ -8,6 +8,7 @@ import android.os.Looper
 import backend.BackendServer
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import de.blinkt.openvpn.core.ConnectionStatus
 import de.blinkt.openvpn.core.ICSOpenVPNApplication
 import de.blinkt.openvpn.core.OpenVPNService
 import de.blinkt.openvpn.core.ProfileManager
@@ -15,7 +16,9 @@ import de.blinkt.openvpn.core.VpnStatus
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowVpnService
 import java.io.File
+import java.net.InetAddress
 import java.net.ServerSocket
 import java.nio.file.Files
 import java.time.Duration
@@ -30,16 +33,22 @@ class AppHost {
     val backend = BackendServer().start(data)
     /** Host names of the profiles the app started the VPN service for, in order. */
     val startedHosts = mutableListOf<String?>()
+    val sockets = mutableListOf(ServerSocket(0, 50, InetAddress.getLoopbackAddress()))
+    /** The port of a reachable server. */
+    val good = sockets[0].localPort
     private val service = Robolectric.buildService(OpenVPNService::class.java).create().get()
 
     init {
         VPNDB::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        // Activities of earlier tests must not hear this test's tunnel; VPN permission is granted.
+        (VpnStatus::class.java.getDeclaredField("listeners").apply { isAccessible = true }.get(null) as MutableList<*>).clear()
+        ShadowVpnService.setPrepareResult(null)
         HomeActivity.isUsingFirebase = true
         HomeActivity.listServer = ApiService.listServer.apply { clear(); add(backend.url("/srv")) }
         HomeActivity.listServerFirebase = ApiService.listServerFirebase.apply { clear(); add(backend.url("/fb/")) }
         HomeActivity.serverUrl = backend.url("/srv")
         HomeActivity.serverFirebase = backend.url("/fb/")
-        VpnStatus.updateStateString("NOPROCESS", "", 0, de.blinkt.openvpn.core.ConnectionStatus.LEVEL_NOTCONNECTED)
+        VpnStatus.updateStateString("NOPROCESS", "", 0, ConnectionStatus.LEVEL_NOTCONNECTED)
         service.onBind(bindIntent())!!.let { binder ->
             (binder as de.blinkt.openvpn.core.IOpenVPNServiceInternal).stopVPN(false)
             shadowOf(app)
@@ -62,11 +71,28 @@ class AppHost {
 
     fun file(path: String, text: String) = File(data, path).apply { parentFile.mkdirs(); writeText(text) }
 
+    /** Serves the servers of [code]; each pair is a host name and the port its config points at. */
+    fun serve(code: String, vararg servers: Pair<String, Int>) =
+        file("fb/VPN/$code.json", servers.joinToString(",", "[", "]") { server(it.first, code, it.second) })
+
+    /** Starts listening on [port] as the [n]th connection attempt fails, so the attempt after it connects. */
+    fun listenAfterFailures(port: Int, n: Int) {
+        var failures = 0
+        VpnStatus.addStateListener(object : VpnStatus.StateListener {
+            override fun updateState(state: String?, message: String?, resId: Int, level: ConnectionStatus?, intent: Intent?) {
+                if (message == "Server unreachable" && ++failures == n) sockets += ServerSocket(port, 50, InetAddress.getLoopbackAddress())
+            }
+
+            override fun setConnectedVPN(uuid: String?) {}
+        })
+    }
+
     /** Runs the services the app started and the main looper's due tasks. */
     fun pump() {
         while (true) {
             val intent = shadowOf(app).nextStartedService ?: break
-            if (intent.component?.className != OpenVPNService::class.java.name) continue
+            // Robolectric records binds among the starts.
+            if (intent.component?.className != OpenVPNService::class.java.name || intent.action == OpenVPNService.START_SERVICE) continue
             startedHosts += ProfileManager.get(app, intent.getStringExtra(OpenVPNService.EXTRA_PROFILE_UUID))?.mHostName
             Robolectric.buildService(OpenVPNService::class.java, intent).create().startCommand(0, 1)
         }
@@ -91,6 +117,7 @@ class AppHost {
     }
 
     fun close() {
+        sockets.forEach { it.close() }
         backend.stop()
         data.deleteRecursively()
     }
