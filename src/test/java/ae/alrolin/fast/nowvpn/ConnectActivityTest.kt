@@ -1,8 +1,6 @@
 package ae.alrolin.fast.nowvpn
 
 import android.content.Intent
-import de.blinkt.openvpn.core.ConnectionStatus
-import de.blinkt.openvpn.core.VpnStatus
 import kotlinx.android.synthetic.main.activity_connect.*
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -13,8 +11,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import java.net.InetAddress
-import java.net.ServerSocket
 
 @RunWith(RobolectricTestRunner::class)
 class ConnectActivityTest {
@@ -31,7 +27,6 @@ class ConnectActivityTest {
         val intent = Intent(host.app, ConnectActivity::class.java).putExtra("countryCode", code).putExtra("countryName", name)
         return Robolectric.buildActivity(ConnectActivity::class.java, intent).setup().also { controllers += it }.get()
     }
-
 
     private fun messageWhenFinished(activity: ConnectActivity): String? {
         host.waitFor("finish") { activity.isFinishing }

@@ -58,8 +58,6 @@ class ConnectFlowTest {
         return Robolectric.buildActivity(HomeActivity::class.java).setup().also { homes += it }.get()
     }
 
-    /** Hosts the app started the tunnel for (binding records a start without a profile). */
-
     private fun HomeActivity.status() = tvStatus.text.toString()
 
     /** Returns [code] to home as ListCountryActivity would, and lets home's one-second delay pass. */
