@@ -1,5 +1,6 @@
-// Stand-in for the OpenVPN library's VpnStatus: keeps the last connection level and the
-// connected server's address, passes state updates to listeners and logs with android.util.Log.
+// Stand-in for the OpenVPN library's VpnStatus: keeps the last connection state and the
+// connected server's address, passes state updates to listeners (and the current state to a new
+// one) and logs with android.util.Log.
 package de.blinkt.openvpn.core;
 
 import android.content.Context;
@@ -20,11 +21,16 @@ public class VpnStatus {
     public static volatile ConnectionStatus mLastLevel = ConnectionStatus.LEVEL_NOTCONNECTED;
 
     private static volatile String yourIP;
+    private static volatile String lastState = "NOPROCESS", lastMessage = "";
+    private static volatile int lastResId;
+    private static volatile Intent lastIntent;
     // Iterating a CopyOnWriteArrayList walks a snapshot, so listeners may remove themselves.
     private static final CopyOnWriteArrayList<StateListener> listeners = new CopyOnWriteArrayList<>();
 
     public static void addStateListener(StateListener listener) {
-        listeners.addIfAbsent(listener);
+        if (listeners.addIfAbsent(listener)) {
+            listener.updateState(lastState, lastMessage, lastResId, mLastLevel, lastIntent);
+        }
     }
 
     public static void removeStateListener(StateListener listener) {
@@ -37,6 +43,10 @@ public class VpnStatus {
 
     /** Stores the level and calls every listener on the calling thread. */
     public static void updateStateString(String state, String msg, int resId, ConnectionStatus level, Intent intent) {
+        lastState = state;
+        lastMessage = msg;
+        lastResId = resId;
+        lastIntent = intent;
         mLastLevel = level;
         Log.i(TAG, "State " + state + " " + msg + " (" + level + ")");
         for (StateListener listener : listeners) {

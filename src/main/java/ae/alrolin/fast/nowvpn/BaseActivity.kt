@@ -58,7 +58,7 @@ abstract class BaseActivity : AppCompatActivity() {
 
                 override fun onAdClicked() {
                     super.onAdClicked()
-                    adsListener?.invoke(AdsStatus.CLOSED)
+                    adsListener?.invoke(AdsStatus.CLICKED)
                     logAnalytics("AdInter", listOf("AdStatus" to "onAdClicked"))
                 }
 

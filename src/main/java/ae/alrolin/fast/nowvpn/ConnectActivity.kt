@@ -39,6 +39,7 @@ import de.blinkt.openvpn.activities.DisconnectVPN
 import de.blinkt.openvpn.core.ConnectionStatus
 import de.blinkt.openvpn.core.IOpenVPNServiceInternal
 import de.blinkt.openvpn.core.OpenVPNService
+import de.blinkt.openvpn.core.Preferences
 import de.blinkt.openvpn.core.ProfileManager
 import de.blinkt.openvpn.core.VPNLaunchHelper
 import de.blinkt.openvpn.core.VpnStatus
@@ -483,8 +484,8 @@ class ConnectActivity : BaseActivity(), VpnStatus.StateListener {
             }else{
                 // Reached when the VPN is inactive or not connected. Without the isWaitingNextVpn
                 // check, each such callback during a deliberate switch would open yet another
-                // server.
-                if (!isWaitingNextVpn) {
+                // server. Before the first list arrives (null) there is no server to move on from.
+                if (!isWaitingNextVpn && listCurrentVpn != null) {
                     if (listCurrentVpn?.isEmpty() == true){
                         disconnectVpn()
                         finish()
@@ -509,11 +510,11 @@ class ConnectActivity : BaseActivity(), VpnStatus.StateListener {
     }
 
     /**
-     * Moves on only when not already switching and not connected. An empty list ends the activity
-     * instead.
+     * Moves on only when not already switching, not connected and a list has arrived. An empty list
+     * ends the activity instead.
      */
     private fun checkNextVPNOrNot(){
-        if (!isWaitingNextVpn) {
+        if (!isWaitingNextVpn && listCurrentVpn != null) {
             if (!VpnStatus.isConnected()){
                 if (listCurrentVpn?.isEmpty() == true){
                     disconnectVpn()
@@ -546,6 +547,8 @@ class ConnectActivity : BaseActivity(), VpnStatus.StateListener {
             listCurrentVpn?.get(0)?.importToVpnProfile {
                 it?.let {
                     openVPN(it)
+                    // As in runVpnOfCountry, this attempt's own failure can move on again.
+                    isWaitingNextVpn = false
                 }
             }
         }else{
@@ -605,8 +608,10 @@ class ConnectActivity : BaseActivity(), VpnStatus.StateListener {
             // A null intent means the VPN permission is already granted, so the result handler is
             // called directly with RESULT_OK.
             val intent = VpnService.prepare(this)
-            execeuteSUcmd("insmod /system/lib/modules/tun.ko")
-            execeuteSUcmd("chown system /dev/tun")
+            // The root commands run only when their settings are on, as on the home screen.
+            val prefs = Preferences.getDefaultSharedPreferences(this)
+            if (prefs.getBoolean("loadTunModule", false)) execeuteSUcmd("insmod /system/lib/modules/tun.ko")
+            if (prefs.getBoolean("useCM9Fix", false)) execeuteSUcmd("chown system /dev/tun")
 
             if (intent != null) {
                 VpnStatus.updateStateString("USER_VPN_PERMISSION", "", R.string.state_user_vpn_permission,

@@ -71,9 +71,12 @@ class DisallowAppActivity : AppCompatActivity() {
     override fun onDestroy() {
         // The stored disallow list is wiped and rewritten from listAppDisallow when the screen is
         // destroyed, so taps made here are persisted only at that point, and an empty list clears
-        // every stored entry.
-        VPNDB.getInstance().vpnDao().removeAllDisallow()
-        VPNDB.getInstance().vpnDao().insertListAppDisallow(listAppDisallow)
+        // every stored entry. Until the apps are loaded, nothing can be tapped and listAppDisallow
+        // may not hold the stored entries yet, so nothing is written.
+        if (mPackages.isNotEmpty()) {
+            VPNDB.getInstance().vpnDao().removeAllDisallow()
+            VPNDB.getInstance().vpnDao().insertListAppDisallow(listAppDisallow)
+        }
         self.clear()
         super.onDestroy()
     }

@@ -38,11 +38,15 @@ class ConnectActivityTest {
         // The servers share a port that opens only as the first attempt fails, whatever the shuffle.
         val port = AppHost.closedPort()
         host.serve("DE", "de1" to port, "de2" to port, "de3" to port)
+        // The random countries' servers would connect at once.
+        host.serve("JP", "jp" to host.good)
+        host.serve("KR", "kr" to host.good)
         host.listenAfterFailures(port, 1)
         val activity = open("DE", "Germany")
         host.waitFor("connected") { activity.tvStatus.text.toString() == "Disconnect" }
         assertEquals("Connected - 127.0.0.1", activity.tvIP.text.toString())
         assertEquals(2, host.startedHosts.distinct().size)
+        assertTrue(host.startedHosts.all { it!!.startsWith("de") })
     }
 
     @Test

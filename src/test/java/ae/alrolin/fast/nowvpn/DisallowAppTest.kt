@@ -1,6 +1,7 @@
 package ae.alrolin.fast.nowvpn
 
 import ae.alrolin.fast.nowvpn.database.VPNDB
+import ae.alrolin.fast.nowvpn.model.AppPackage
 import android.Manifest
 import android.content.ComponentName
 import android.content.Intent
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowPausedAsyncTask
 
 @RunWith(RobolectricTestRunner::class)
 class DisallowAppTest {
@@ -129,5 +131,14 @@ class DisallowAppTest {
         controller.pause().stop().destroy()
         assertEquals(listOf("com.example.navi"), VPNDB.getInstance().vpnDao().getListAppDisallow().map { it.packageName })
         assertEquals(ticked, open().get().ticks())
+    }
+
+    @Test
+    fun closingBeforeTheAppsAreLoadedKeepsTheStoredSelections() {
+        VPNDB.getInstance().vpnDao().insertListAppDisallow(listOf(AppPackage("com.example.navi", "Maps", 0)))
+        // The app load stays queued: the screen closes before it reads anything.
+        ShadowPausedAsyncTask.overrideExecutor { }
+        Robolectric.buildActivity(DisallowAppActivity::class.java).setup().pause().stop().destroy()
+        assertEquals(listOf("com.example.navi"), VPNDB.getInstance().vpnDao().getListAppDisallow().map { it.packageName })
     }
 }

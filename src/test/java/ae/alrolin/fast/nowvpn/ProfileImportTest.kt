@@ -67,4 +67,12 @@ class ProfileImportTest {
         val config = java.util.Base64.getEncoder().encodeToString("client\ndev tun\n<ca>\ntest-ca\n</ca>\n".toByteArray())
         assertNull(import(Gson().fromJson("""{"HostName":"h2","OpenVPN_ConfigData_Base64":"$config"}""", VPNObject::class.java)))
     }
+
+    @Test
+    fun missingOrMalformedConfigDataGivesNoProfileAndLeavesImportOpen() {
+        val missing = Gson().fromJson("""{"HostName":"h3"}""", VPNObject::class.java)
+        assertNull(import(missing))
+        assertNull(import(missing))
+        assertNull(import(Gson().fromJson("""{"HostName":"h4","OpenVPN_ConfigData_Base64":"%%%"}""", VPNObject::class.java)))
+    }
 }

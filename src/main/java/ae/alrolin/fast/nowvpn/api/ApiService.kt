@@ -5,7 +5,6 @@ import ae.alrolin.fast.nowvpn.model.Country
 import ae.alrolin.fast.nowvpn.model.VPNObject
 import android.os.Bundle
 import android.util.Log
-import com.github.kittinunf.fuel.core.FuelManager
 import com.github.kittinunf.fuel.core.requests.CancellableRequest as Request
 import com.github.kittinunf.fuel.httpGet
 import com.google.firebase.analytics.FirebaseAnalytics
@@ -13,13 +12,6 @@ import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import de.blinkt.openvpn.core.ICSOpenVPNApplication
 import java.io.IOException
-import java.security.SecureRandom
-import java.security.cert.X509Certificate
-import javax.net.ssl.HostnameVerifier
-import javax.net.ssl.HttpsURLConnection
-import javax.net.ssl.SSLContext
-import javax.net.ssl.TrustManager
-import javax.net.ssl.X509TrustManager
 import vn.vietsens.elife.erpstore.manager.local.PreferencesHelper
 import vn.talritix.football.manager.encrypt.decryptMsg
 import vn.talritix.football.manager.encrypt.encryptMsg
@@ -62,47 +54,10 @@ class ApiService {
         }
     }
 
-    private var isTrustedAll = false
-    private fun trustAll() {
-        if (isTrustedAll) {
-            return
-        }
-        // Create a trust manager that does not validate certificate chains
-        val trustAllCerts = arrayOf<TrustManager>(object : X509TrustManager {
-            override fun checkClientTrusted(p0: Array<out X509Certificate>?, p1: String?) {
-
-            }
-
-            override fun checkServerTrusted(p0: Array<out X509Certificate>?, p1: String?) {
-
-            }
-
-            override fun getAcceptedIssuers(): Array<X509Certificate> {
-                return arrayOf()
-            }
-
-        })
-        // Install the all-trusting trust manager
-        val sc = SSLContext.getInstance("SSL")
-        sc.init(null, trustAllCerts, SecureRandom())
-        val newSslSocketFactory = sc.getSocketFactory()
-
-        // Create all-trusting host name verifier
-        HttpsURLConnection.setDefaultHostnameVerifier(HostnameVerifier { _, _ -> true })
-        // Install the all-trusting socket factory
-        HttpsURLConnection.setDefaultSSLSocketFactory(newSslSocketFactory)
-
-        FuelManager.instance.hostnameVerifier =  HostnameVerifier { _, _ -> true }
-
-        FuelManager.instance.socketFactory = newSslSocketFactory
-        isTrustedAll = true
-    }
-
     fun loadCountries(listener: (ArrayList<Country>?) -> Unit): Request {
         if (HomeActivity.isUsingFirebase) {
             return loadCountriesFromFirebase(listener)
         }
-        trustAll()
         val api = HomeActivity.serverUrl
         return "${HomeActivity.serverUrl}/country04.json"
             .httpGet()
@@ -177,7 +132,6 @@ class ApiService {
         if (HomeActivity.isUsingFirebase) {
             return loadVPNOfCountryFromFirebase(countryCode, listener)
         }
-        trustAll()
         val api = HomeActivity.serverUrl
         return "${HomeActivity.serverUrl}/JSON_04/${countryCode.toUpperCase()}.json"
             .httpGet()

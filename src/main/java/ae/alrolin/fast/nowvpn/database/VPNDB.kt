@@ -9,9 +9,9 @@ class VPNDB {
 
         private var instance: VPNDB? = null
         /**
-         * Lazily creates one Room database per process; the check is not synchronized, so
-         * concurrent first calls can build two instances.
+         * Lazily creates one Room database per process.
          */
+        @Synchronized
         fun getInstance(): AppDatabase {
             if (instance == null) {
                 instance = VPNDB()

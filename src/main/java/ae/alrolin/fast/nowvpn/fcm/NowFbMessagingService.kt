@@ -49,7 +49,7 @@ class NowFbMessagingService : FirebaseMessagingService() {
         // FLAG_ONE_SHOT with fixed request code 0 means the intent can fire once; newer Android
         // versions also require FLAG_IMMUTABLE or FLAG_MUTABLE, without which this call throws.
         val pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
-            PendingIntent.FLAG_ONE_SHOT)
+            PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE)
 
         val channelId = getString(R.string.default_notification_channel_id)
         val defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)

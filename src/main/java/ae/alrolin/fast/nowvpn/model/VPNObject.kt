@@ -99,15 +99,13 @@ class VPNObject {
     }
 
     private fun doImport() {
-        // Guards against a second import while one runs, but the flag is set inside the background
-        // block, so two quick calls can both pass this check.
+        // Guards against a second import while one runs.
         if (this.isImporting) {
             return
         }
+        this.isImporting = true;
 
         doAsync {
-            this@VPNObject.isImporting = true;
-
             val cp = ConfigParser()
 
 
@@ -119,9 +117,8 @@ class VPNObject {
                         profile = ""
 
                     }
-                    // This runs even when the Base64 data is null, so the profile decode may throw
-                    // here.
-                    val profileBytes = Base64.decode(this@VPNObject.OpenVPN_ConfigData_Base64, Base64.DEFAULT)
+                    // Null data decodes as empty; malformed data is caught below.
+                    val profileBytes = Base64.decode(this@VPNObject.OpenVPN_ConfigData_Base64 ?: "", Base64.DEFAULT)
                     try {
                         profile = String(profileBytes, charset("UTF-8"))
                     } catch (e: UnsupportedEncodingException) {
@@ -145,6 +142,8 @@ class VPNObject {
             } catch (e: IOException) {
                 e.printStackTrace()
             } catch (e: ConfigParser.ConfigParseError) {
+                e.printStackTrace()
+            } catch (e: IllegalArgumentException) {
                 e.printStackTrace()
             }
 
