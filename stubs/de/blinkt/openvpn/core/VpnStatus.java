@@ -41,7 +41,7 @@ public class VpnStatus {
         updateStateString(state, msg, resId, level, null);
     }
 
-    /** Stores the level and calls every listener on the calling thread. */
+    /** Stores the state and calls every listener on the calling thread. */
     public static void updateStateString(String state, String msg, int resId, ConnectionStatus level, Intent intent) {
         lastState = state;
         lastMessage = msg;
