@@ -57,7 +57,7 @@ class ConnectActivity : BaseActivity(), VpnStatus.StateListener {
 
     companion object {
         const val DISCONNECT_CODE = 157
-        val minute30 = 1000*60*15L
+        val minute15 = 1000*60*15L
         val START_VPN_PROFILE = 70
         val START_SELECT_COUNTRY = 12
     }
@@ -305,10 +305,10 @@ class ConnectActivity : BaseActivity(), VpnStatus.StateListener {
     private fun getListVPNOfCountry(countryCode: String, listener: ((List<VPNObject>?) -> Unit)?) {
         cancelListenerVpn()
         val timeUpdate = VPNDB.getInstance().vpnDao().getTimeUpdateOfCountry(countryCode)
-        // Cached servers are used while the country's last update is newer than minute30, which is
+        // Cached servers are used while the country's last update is newer than minute15, which is
         // 1000*60*15 = 900,000 ms. With no stored update, lastUpdate counts as 0, so the age is
         // the full clock value and the cache is skipped.
-        if ((System.currentTimeMillis() - (timeUpdate?.lastUpdate ?: 0L)) < minute30){
+        if ((System.currentTimeMillis() - (timeUpdate?.lastUpdate ?: 0L)) < minute15){
             val vpnOfCountry = VPNDB.getInstance().vpnDao().getVPNOfCountry(countryCode)
             if (vpnOfCountry.isNotEmpty()){
                 listener?.invoke(vpnOfCountry)

@@ -76,7 +76,7 @@ class HomeActivity : BaseActivity(), StateListener {
     companion object {
         const val DISCONNECT_CODE: Int = 157
         // Lifetime of the cached country and server lists
-        val minute30: Long = 15 * 60 * 1000L
+        val minute15: Long = 15 * 60 * 1000L
         val START_VPN_PROFILE: Int = 70
         val START_SELECT_COUNTRY: Int = 12
 
@@ -207,7 +207,7 @@ class HomeActivity : BaseActivity(), StateListener {
         // If the cached countries are stale, the Firebase server list is refreshed first and the
         // country list is loaded again afterwards. The call below still runs at once. Each
         // getListCountry call cancels the previous request, so only the latest one delivers.
-        if ((System.currentTimeMillis() - (fbConfig?.lastUpdateCountry ?: 0) > minute30)) {
+        if ((System.currentTimeMillis() - (fbConfig?.lastUpdateCountry ?: 0) > minute15)) {
             ApiService.shared().getListServerFirebase {
                 getListCountry()
             }
@@ -437,7 +437,7 @@ class HomeActivity : BaseActivity(), StateListener {
         cancelListenerListCountry()
         var config = VPNDB.getInstance().vpnDao().getFBConfig()
         if (System.currentTimeMillis() - (config?.lastUpdateCountry
-                ?: 0) < minute30
+                ?: 0) < minute15
         ) {
             listener?.invoke(true)
             return
@@ -485,7 +485,7 @@ class HomeActivity : BaseActivity(), StateListener {
         cancelListenerVpn()
         var timeUpdate = VPNDB.getInstance().vpnDao().getTimeUpdateOfCountry(country.code)
         if (System.currentTimeMillis() - (timeUpdate?.lastUpdate
-                ?: 0) < minute30
+                ?: 0) < minute15
         ) {
             val arrVPN = VPNDB.getInstance().vpnDao().getVPNOfCountry(country.code)
             if (arrVPN.isNotEmpty()) {
@@ -523,7 +523,7 @@ class HomeActivity : BaseActivity(), StateListener {
         cancelListenerVpn()
         var timeUpdate = VPNDB.getInstance().vpnDao().getTimeUpdateOfCountry("vpnbook")
         if (System.currentTimeMillis() - (timeUpdate?.lastUpdate
-                ?: 0) < minute30
+                ?: 0) < minute15
         ) {
             val vpnbook = VPNDB.getInstance().vpnDao().getVPNBook()
             if (vpnbook.isNotEmpty()) {

@@ -100,13 +100,13 @@ class ListCountryActivity : BaseActivity() {
         animation?.let { rootView?.removeView(it) }
     }
 
-    // Serves the cached list when it was refreshed less than 30 minutes ago, otherwise reloads it from the API
+    // Serves the cached list when it was refreshed less than 15 minutes ago, otherwise reloads it from the API
     private fun getListCountry(listener: ((Boolean) -> Unit)? = null) {
         // Only one country request is in flight; a repeat call drops the previous one.
         requestCountry?.cancel()
         var config = VPNDB.getInstance().vpnDao().getFBConfig()
         // A missing config counts as time 0, so the first run always goes to the API.
-        if (System.currentTimeMillis() - (config?.lastUpdateCountry ?: 0) < HomeActivity.minute30) {
+        if (System.currentTimeMillis() - (config?.lastUpdateCountry ?: 0) < HomeActivity.minute15) {
             listener?.invoke(true)
             return
         }
