@@ -578,9 +578,8 @@ class ConnectActivity : BaseActivity(), VpnStatus.StateListener {
     fun finishWithMessage(message: String){
         val intent = Intent()
         intent.putExtra("message", message)
-        // The result code is 0, which equals RESULT_CANCELED. The caller reads the "message"
-        // extra.
-        setResult(0, intent)
+        // The caller reads the "message" extra.
+        setResult(Activity.RESULT_CANCELED, intent)
         finish()
     }
 
@@ -703,7 +702,7 @@ class ConnectActivity : BaseActivity(), VpnStatus.StateListener {
                     ConnectionStatus.LEVEL_NOTCONNECTED)
                 // From API 24, a denied permission may come from another app's always-on VPN, so a
                 // warning is logged.
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     VpnStatus.logError(R.string.nought_alwayson_warning)
                 }
             }

@@ -916,7 +916,7 @@ class HomeActivity : BaseActivity(), StateListener {
         d.setMessage(vpnok)
         d.setPositiveButton(android.R.string.ok) { dialog, which -> finish() }
         d.setOnCancelListener { finish() }
-        if (Build.VERSION.SDK_INT >= 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             d.setOnDismissListener { finish() }
         }
 
@@ -1011,7 +1011,7 @@ class HomeActivity : BaseActivity(), StateListener {
                 }
             } else if (resultCode == Activity.RESULT_CANCELED) {
                 VpnStatus.updateStateString("USER_VPN_PERMISSION_CANCELLED", "", R.string.state_user_vpn_permission_cancelled, ConnectionStatus.LEVEL_NOTCONNECTED)
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     VpnStatus.logError(R.string.nought_alwayson_warning)
                 }
             }

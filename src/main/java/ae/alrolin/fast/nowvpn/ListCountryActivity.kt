@@ -81,7 +81,7 @@ class ListCountryActivity : BaseActivity() {
         if (adsArea.childCount == 0) {
             val adView = AdView(this)
             adView.adSize = AdSize.BANNER
-            adView.adUnitId = Config.Companion.bannerId
+            adView.adUnitId = Config.bannerId
             val layoutParams: RelativeLayout.LayoutParams = RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT,
                 RelativeLayout.LayoutParams.MATCH_PARENT
