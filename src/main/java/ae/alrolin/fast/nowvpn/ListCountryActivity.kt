@@ -156,8 +156,6 @@ class ListCountryActivity : BaseActivity() {
             }
             // Rows inflated without a flag view are left unbound.
             holder.itemView.iv_country ?: return
-            var countryPosition = position
-            val isHas = isHasVpnBook
             // With the vpnbook row first, every country sits one position lower; row 2 shows
             // listCountry[1].
             if (isHasVpnBook && position == 0) {
@@ -174,7 +172,7 @@ class ListCountryActivity : BaseActivity() {
                 val data = Intent()
                 // Uses the bind-time position captured in the lambda, so a list change without
                 // rebinding can return a stale country.
-                data.putExtra("code", listCountry[position - if (isHas) 1 else 0].code.toUpperCase())
+                data.putExtra("code", listCountry[position - if (isHasVpnBook) 1 else 0].code.toUpperCase())
                 setResult(Activity.RESULT_OK, data)
                 finish()
             }
@@ -182,10 +180,10 @@ class ListCountryActivity : BaseActivity() {
             // loads.
             holder.itemView.iv_country?.setImageResource(0)
             Glide.with(this@ListCountryActivity)
-                .load(String.format(imageCountryFile, listCountry[countryPosition - if (isHas) 1 else 0].code.toLowerCase()))
+                .load(String.format(imageCountryFile, listCountry[position - if (isHasVpnBook) 1 else 0].code.toLowerCase()))
                 .into(holder.itemView.iv_country)
             holder.itemView.tv_country?.isAllCaps = true
-            holder.itemView.tv_country?.text = listCountry[countryPosition - if (isHas) 1 else 0].name
+            holder.itemView.tv_country?.text = listCountry[position - if (isHasVpnBook) 1 else 0].name
         }
     }
 

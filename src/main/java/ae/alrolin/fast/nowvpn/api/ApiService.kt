@@ -67,10 +67,9 @@ class ApiService {
                 val (data, error) = result
                 if (error == null) {
                     Log.d(TAG, "loadCountries: $data")
-                    var countries: ArrayList<Country>? = null
                     try {
                         val listType = object : TypeToken<ArrayList<Country>>() {}.type
-                        countries = Gson().fromJson(data, listType)
+                        val countries: ArrayList<Country>? = Gson().fromJson(data, listType)
                         listener.invoke(countries)
                         logEvent("ServerSuccess", "country.json", encryptMsg(api))
                         return@responseString
@@ -106,10 +105,9 @@ class ApiService {
                 val (data, error) = result
                 if (error == null) {
                     Log.d(TAG, "loadCountriesFromFirebase: $data")
-                    var countries: ArrayList<Country>? = null
                     try {
                         val listType = object : TypeToken<ArrayList<Country>>() {}.type
-                        countries = Gson().fromJson(data, listType)
+                        val countries: ArrayList<Country>? = Gson().fromJson(data, listType)
                         listener.invoke(countries)
                         logEvent("ServerSuccess", "country.json", "Firebase ${encryptMsg(api)}")
                         return@responseString
@@ -141,10 +139,9 @@ class ApiService {
                 val (data, error) = result
                 if (error == null) {
                     Log.d(TAG, "loadVPNOfCountry: $data")
-                    var vpns: ArrayList<VPNObject>? = null
                     try {
                         val listType = object : TypeToken<ArrayList<VPNObject>>() {}.type
-                        vpns = Gson().fromJson(data, listType)
+                        val vpns: ArrayList<VPNObject>? = Gson().fromJson(data, listType)
                         listener.invoke(vpns)
                         logEvent("ServerSuccess", "${countryCode.toUpperCase()}.json", encryptMsg(HomeActivity.serverUrl))
                         return@responseString
@@ -177,10 +174,9 @@ class ApiService {
             .responseString { _, _, result ->
                 val (data, error) = result
                 if (error == null) {
-                    var vpns: ArrayList<VPNObject>? = null
                     try {
                         val listType = object : TypeToken<ArrayList<VPNObject>>() {}.type
-                        vpns = Gson().fromJson(data, listType)
+                        val vpns: ArrayList<VPNObject>? = Gson().fromJson(data, listType)
                         listener.invoke(vpns)
                         logEvent("ServerSuccess", "${countryCode.toUpperCase()}.json", "Firebase ${encryptMsg(HomeActivity.serverFirebase)}")
                         return@responseString
@@ -235,9 +231,9 @@ class ApiService {
                                 HomeActivity.listServer.clear()
                                 HomeActivity.listServer.add(HomeActivity.serverUrl)
                                 json.forEach {
-                                    val enc = decryptMsg(it)
-                                    if (!HomeActivity.listServer.contains(enc)) {
-                                        HomeActivity.listServer.add(1, enc)
+                                    val server = decryptMsg(it)
+                                    if (!HomeActivity.listServer.contains(server)) {
+                                        HomeActivity.listServer.add(1, server)
                                     }
                                 }
                             } catch (e: Exception) {
@@ -250,16 +246,15 @@ class ApiService {
     }
 
     fun getListServerSaved(): ArrayList<String> {
-        var list: ArrayList<String>? = null
         PreferencesHelper.shared.getStringValue("C11878E0E05E088E8", "")
             .apply {
                 if (!this.isNullOrEmpty()) {
                     Log.d("getListServerSaved", "getListServerSaved: $this")
                     try {
                         val listType = object : TypeToken<ArrayList<String>>() {}.type
-                        list = Gson().fromJson(this, listType)
+                        val list: ArrayList<String>? = Gson().fromJson(this, listType)
                         if (!list.isNullOrEmpty()) {
-                            return list!!.map {
+                            return list.map {
                                 decryptMsg(it)
                             }.toCollection(ArrayList())
                         }
@@ -292,9 +287,9 @@ class ApiService {
                                 HomeActivity.listServerFirebase.clear()
                                 HomeActivity.listServerFirebase.add(HomeActivity.serverFirebase)
                                 json.forEach {
-                                    val enc = decryptMsg(it)
-                                    if (!HomeActivity.listServerFirebase.contains(enc)) {
-                                        HomeActivity.listServerFirebase.add(1, enc)
+                                    val server = decryptMsg(it)
+                                    if (!HomeActivity.listServerFirebase.contains(server)) {
+                                        HomeActivity.listServerFirebase.add(1, server)
                                     }
                                 }
                             } catch (e: IllegalStateException) {
@@ -315,15 +310,14 @@ class ApiService {
     }
 
     fun getListServerFirebaseSaved(): ArrayList<String> {
-        var list: ArrayList<String>? = null
         PreferencesHelper.shared.getStringValue("C11878E0E05E088", "")
             .apply {
                 if (!this.isNullOrEmpty()) {
                     try {
                         val listType = object : TypeToken<ArrayList<String>>() {}.type
-                        list = Gson().fromJson(this, listType)
+                        val list: ArrayList<String>? = Gson().fromJson(this, listType)
                         if (!list.isNullOrEmpty()) {
-                            return list!!.map {
+                            return list.map {
                                 decryptMsg(it)
                             }.toCollection(ArrayList())
                         }
@@ -340,10 +334,9 @@ class ApiService {
         val json = context.applicationContext.assets.open("backup.json").bufferedReader().use {
             it.readText()
         }
-        var vpns: ArrayList<VPNObject>? = null
         try {
             val listType = object : TypeToken<ArrayList<VPNObject>>() {}.type
-            vpns = Gson().fromJson(json, listType)
+            val vpns: ArrayList<VPNObject>? = Gson().fromJson(json, listType)
             listener.invoke(vpns)
         } catch (e: Exception) {
             listener.invoke(null)

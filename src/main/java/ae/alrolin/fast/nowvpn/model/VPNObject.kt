@@ -199,32 +199,29 @@ class VPNObject {
 
     @Throws(IOException::class)
     private fun readBytesFromFile(file: File): ByteArray {
-        val inputStream: FileInputStream
-        inputStream = FileInputStream(file)
+        val inputStream = FileInputStream(file)
 
-        val bytesRead: Long
         val inFileLength = file.length()
         // Files over 2 MiB (2,097,152 bytes) are refused, which also keeps the length within Int
         // range for the array below.
         if (inFileLength > 2 * 1024 * 1024) {
             throw IOException("File size of file to import too large.")
         }
-        bytesRead = inFileLength
 
-        val bytes = ByteArray(bytesRead.toInt())
+        val bytes = ByteArray(inFileLength.toInt())
 
         var readpos = 0
         var toread = bytes.size
 
 
-        var r = inputStream.read(bytes, readpos + 0, toread)
+        var r = inputStream.read(bytes, readpos, toread)
 
         // Loops because read may return fewer bytes than asked; it stops at end of stream or once
         // the array is full.
         while (readpos < bytes.size && r >= 0) {
             readpos += r
             toread -= r
-            r = inputStream.read(bytes, readpos + 0, toread)
+            r = inputStream.read(bytes, readpos, toread)
         }
         inputStream.close()
         return bytes
@@ -241,12 +238,10 @@ class VPNObject {
             return null
         }
 
-        var data: String? = null
-
-        if (base64encode) {
-            data = Base64.encodeToString(filedata, Base64.DEFAULT)
+        val data = if (base64encode) {
+            Base64.encodeToString(filedata, Base64.DEFAULT)
         } else {
-            data = String(filedata, Charsets.UTF_8)
+            String(filedata, Charsets.UTF_8)
         }
 
         // Wraps the file name and contents in the inline marker format, for example
