@@ -69,9 +69,9 @@ abstract class BaseActivity : AppCompatActivity() {
                 }
 
 
-                override fun onAdFailedToLoad(p0: LoadAdError?) {
-                    super.onAdFailedToLoad(p0)
-                    logAnalytics("AdInter", listOf("AdStatus" to "onAdFailedToLoad ${p0?.code?: 0}"))
+                override fun onAdFailedToLoad(adError: LoadAdError?) {
+                    super.onAdFailedToLoad(adError)
+                    logAnalytics("AdInter", listOf("AdStatus" to "onAdFailedToLoad ${adError?.code?: 0}"))
                 }
 
             }
@@ -194,9 +194,9 @@ abstract class BaseActivity : AppCompatActivity() {
             logAnalytics("AdBanner", listOf("AdStatus" to "onAdClicked"))
         }
 
-        override fun onAdFailedToLoad(p0: LoadAdError?) {
-            super.onAdFailedToLoad(p0)
-            logAnalytics("AdBanner", listOf("AdStatus" to "onAdFailedToLoad ${p0?.code?: 0}"))
+        override fun onAdFailedToLoad(adError: LoadAdError?) {
+            super.onAdFailedToLoad(adError)
+            logAnalytics("AdBanner", listOf("AdStatus" to "onAdFailedToLoad ${adError?.code?: 0}"))
         }
     }
 

@@ -340,12 +340,7 @@ class HomeActivity : BaseActivity(), StateListener {
         }
     }
 
-    override val isUseInterAds: Boolean
-        get() {
-            return useInterAds
-        }
-
-    private val useInterAds = true
+    override val isUseInterAds = true
 
     /**
      * Shuffles the server list and opens its first entry. The list stays in listCurrentVpn, so
@@ -553,14 +548,14 @@ class HomeActivity : BaseActivity(), StateListener {
      */
     internal fun openVPN(profile: VpnProfile) {
         currentVpnProfile = profile
-        pM.addProfile(profile)
-        pM.saveProfile(this, profile)
-        pM.saveProfileList(this)
+        profileManager.addProfile(profile)
+        profileManager.saveProfile(this, profile)
+        profileManager.saveProfileList(this)
         showConnectingServer()
         launchVPN()
     }
 
-    private val pM: ProfileManager
+    private val profileManager: ProfileManager
         get() = ProfileManager.getInstance(this)
 
     private val connection = object : ServiceConnection {
